@@ -38,12 +38,17 @@ import retrofit.client.Response;
 public class SyncData {
     Activity ctx;
     String empID;
+    String endpoint;
+    String ping;
 
     public SyncData(final Activity ctx) {
         this.ctx = ctx;
         SharedPreferences gateInLogIn = ctx.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE);
         // An empty string is sent as emp_id when no "id" has been stored under MY_PREF.
         empID = gateInLogIn.getString("id", "");
+        // The backend and the command that checks the connection can be pointed elsewhere.
+        endpoint = gateInLogIn.getString("endpoint", "https://pos-backend.example/larkana/");
+        ping = gateInLogIn.getString("ping", "/system/bin/ping -c 1 8.8.8.8");
         final Loader ldr = new Loader();
         // This check runs a ping on the calling thread and waits for it to finish before anything
         // is shown.
@@ -105,7 +110,7 @@ public class SyncData {
     private void SyncEverything(final Loader ldr, String empID, String truckVal,
                                 String innerVal, String multipleBagVal) {
         new RestAdapter.Builder()
-                .setEndpoint("https://pos-backend.example/larkana/")
+                .setEndpoint(endpoint)
                 .build()
                 .create(RetrofitWebService.class)
                 .sync_everything(empID, truckVal, innerVal, multipleBagVal, new Callback<Response>() {
@@ -355,7 +360,7 @@ public class SyncData {
     private boolean networkAvailable() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(ping);
             int exitValue = ipProcess.waitFor();
             Log.d("IP ADDR", ipProcess.toString());
             Log.d("IP ADDR", String.valueOf(exitValue));
