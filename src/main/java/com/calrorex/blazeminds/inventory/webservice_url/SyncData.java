@@ -381,7 +381,7 @@ public class SyncData {
             v = v + sValue[i] + "@@";
 
             if (i == sValue.length - 1) {
-                v = v + sValue[i] + "##";
+                v = v + "##";
             }
         }
         return v;
