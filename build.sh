@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven before compiling: puts each AAR's classes on the classpath (those of androidx.test's
-# monitor and espresso-idling-resource, which only Robolectric needs, on the test classpath) and has Debian's aapt build R and the
-# resource APK that Robolectric loads.
+# monitor and espresso-idling-resource, which only Robolectric needs, on the test classpath) and
+# has Debian's aapt build R and the resource APK that Robolectric loads.
 set -e
 t=target
 mkdir -p $t/gen $t/classes $t/test-classes
