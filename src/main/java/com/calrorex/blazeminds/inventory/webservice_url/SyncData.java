@@ -155,9 +155,10 @@ public class SyncData {
                                     Log.d("ids", idChkAndroid);
                                     Log.d("ids", idChk);
 
-                                    // These deletes run outside any transaction and before the
-                                    // inserts. If parsing a later row fails, the tables already
-                                    // deleted stay empty until the next successful sync.
+                                    // The deletes and the refill run in one transaction. If
+                                    // parsing a later row fails, it is rolled back and the local
+                                    // data stays as it was.
+                                    PosDB.dbWrite.beginTransaction();
                                     posDB[0].deleteInnerSample();
                                     posDB[0].deleteTruckRecieved();
                                     posDB[0].deleteStatus();
@@ -173,9 +174,8 @@ public class SyncData {
                                     posDB[0].updateMobUserLastSync(empID, update_date);
                                     posDB[0].updateMobDashboardRefresh(empID, dashboard_ref);
                                     posDB[0].updateMobBackgroundRefresh(empID, background_ref);
-                                    // Each table is refilled in its own transaction, so one
-                                    // table's batch of inserts is committed on its own rather than
-                                    // row by row.
+                                    // Each table is refilled in its own transaction nested in
+                                    // that one, which commits them all together.
                                     PosDB.dbWrite.beginTransaction();
 
                                     for (int i = 0; i < truckArr.length(); i++) {
@@ -319,6 +319,8 @@ public class SyncData {
 
                                     PosDB.dbWrite.setTransactionSuccessful();
                                     PosDB.dbWrite.endTransaction();
+                                    PosDB.dbWrite.setTransactionSuccessful();
+                                    PosDB.dbWrite.endTransaction();
 
                                     // After a successful sync the current activity is closed and
                                     // DrawerActivity is opened with FLAG_ACTIVITY_CLEAR_TOP, so
@@ -345,7 +347,15 @@ public class SyncData {
                             Toast.makeText(ctx, "Json Exception\n" + e.toString(), Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         } catch (Exception e) {
+                            ldr.HideLoader();
+                            Toast.makeText(ctx, e.toString(), Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
+                        } finally {
+                            // A row that fails leaves its transactions open; ending them here
+                            // rolls the deletes and the refill back.
+                            while (PosDB.dbWrite.inTransaction()) {
+                                PosDB.dbWrite.endTransaction();
+                            }
                         }
                     }
 

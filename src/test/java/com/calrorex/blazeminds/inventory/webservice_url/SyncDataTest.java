@@ -138,6 +138,15 @@ public class SyncDataTest {
     }
 
     @Test
+    public void badRowHidesTheLoaderWithTheErrorAndKeepsLocalData() throws Exception {
+        backend = new TestBackend(REPLY.replace("\"cid\":\"11\"", "\"cid\":\"x\""));
+        assertFalse(sync(backend.endpoint()).isShowing());
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("NumberFormatException"));
+        assertLocalDataUntouched();
+    }
+
+    @Test
     public void unreachableBackendShowsTheError() throws Exception {
         TestBackend closed = new TestBackend("");
         String endpoint = closed.endpoint();
