@@ -116,7 +116,7 @@ public class SyncData {
                 .sync_everything(empID, truckVal, innerVal, multipleBagVal, new Callback<Response>() {
                     @Override
                     public void success(Response response, Response response3) {
-                        final PosDB[] posDB = {PosDB.getInstance(ctx)};
+                        PosDB posDB = PosDB.getInstance(ctx);
 
                         try {
                             // Only the first line of the body is read, so the reply must be a
@@ -159,21 +159,21 @@ public class SyncData {
                                     // parsing a later row fails, it is rolled back and the local
                                     // data stays as it was.
                                     PosDB.dbWrite.beginTransaction();
-                                    posDB[0].deleteInnerSample();
-                                    posDB[0].deleteTruckRecieved();
-                                    posDB[0].deleteStatus();
-                                    posDB[0].deleteTakenBy();
-                                    posDB[0].deleteWarehouse();
-                                    posDB[0].deleteLocation();
-                                    posDB[0].deleteGala();
-                                    posDB[0].deleteBagType();
-                                    posDB[0].deleteBagPacking();
-                                    posDB[0].deleteMultipleBag();
+                                    posDB.deleteInnerSample();
+                                    posDB.deleteTruckRecieved();
+                                    posDB.deleteStatus();
+                                    posDB.deleteTakenBy();
+                                    posDB.deleteWarehouse();
+                                    posDB.deleteLocation();
+                                    posDB.deleteGala();
+                                    posDB.deleteBagType();
+                                    posDB.deleteBagPacking();
+                                    posDB.deleteMultipleBag();
                                     // The last-sync and refresh values are stored per employee
                                     // before the tables are refilled.
-                                    posDB[0].updateMobUserLastSync(empID, update_date);
-                                    posDB[0].updateMobDashboardRefresh(empID, dashboard_ref);
-                                    posDB[0].updateMobBackgroundRefresh(empID, background_ref);
+                                    posDB.updateMobUserLastSync(empID, update_date);
+                                    posDB.updateMobDashboardRefresh(empID, dashboard_ref);
+                                    posDB.updateMobBackgroundRefresh(empID, background_ref);
                                     // Each table is refilled in its own transaction nested in
                                     // that one, which commits them all together.
                                     PosDB.dbWrite.beginTransaction();
@@ -202,7 +202,7 @@ public class SyncData {
                                         String datetime = c.getString("datetime");
                                         String searchID = c.getString("search_id");
 
-                                        long idTR = posDB[0].createTruckRecieved(cid, truck, status, warehouse, galaa, location_type, comments,
+                                        long idTR = posDB.createTruckRecieved(cid, truck, status, warehouse, galaa, location_type, comments,
                                                 datetime, searchID, broken, moisture, loaded_bags, commodity, qc_remarks);
                                         Log.d("idTR", idTR + "ss");
                                     }
@@ -215,7 +215,7 @@ public class SyncData {
                                         int id = Integer.parseInt(c.getString("bid"));
                                         String name = c.getString("bname");
 
-                                        long idTBy = posDB[0].createTakenBy(id, name);
+                                        long idTBy = posDB.createTakenBy(id, name);
                                         Log.d("idTBy", idTBy + "ss");
                                     }
                                     PosDB.dbWrite.setTransactionSuccessful();
@@ -233,7 +233,7 @@ public class SyncData {
                                         // 0.
                                         int is_write = 0;
 
-                                        long idIS = posDB[0].createInnerSample(sampleID, ticketID, dateTime, innerComments, takenByID, is_write);
+                                        long idIS = posDB.createInnerSample(sampleID, ticketID, dateTime, innerComments, takenByID, is_write);
                                         Log.d("idIS", idIS + "ss");
                                     }
                                     PosDB.dbWrite.setTransactionSuccessful();
@@ -245,7 +245,7 @@ public class SyncData {
                                         int id = Integer.parseInt(c.getString("iid"));
                                         String name = c.getString("iname");
 
-                                        long idSt = posDB[0].createStatus(id, name);
+                                        long idSt = posDB.createStatus(id, name);
                                         Log.d("idSt", idSt + "ss");
                                     }
 
@@ -258,7 +258,7 @@ public class SyncData {
                                         int id = Integer.parseInt(c.getString("iid"));
                                         String name = c.getString("iname");
 
-                                        long idWH = posDB[0].createWarehouse(id, name);
+                                        long idWH = posDB.createWarehouse(id, name);
                                         Log.d("idWH", idWH + "ss");
                                     }
 
@@ -274,7 +274,7 @@ public class SyncData {
                                         String name = c.getString("iname");
                                         int warehouse_id = Integer.parseInt(c.getString("warehouse_id"));
 
-                                        long idG = posDB[0].createGala(id, name, warehouse_id);
+                                        long idG = posDB.createGala(id, name, warehouse_id);
                                         Log.d("idG", idG + " in sync ss");
                                     }
 
@@ -287,7 +287,7 @@ public class SyncData {
                                         int id = Integer.parseInt(c.getString("iid"));
                                         String name = c.getString("iname");
 
-                                        long idLoc = posDB[0].createLocation(id, name);
+                                        long idLoc = posDB.createLocation(id, name);
                                         Log.d("idLoc", idLoc + " in sync ss");
                                     }
 
@@ -300,7 +300,7 @@ public class SyncData {
                                         int id = Integer.parseInt(c.getString("iid"));
                                         String name = c.getString("iname");
 
-                                        long idBType = posDB[0].createBagType(id, name);
+                                        long idBType = posDB.createBagType(id, name);
                                         Log.d("idBType", idBType + "in sync ss");
                                     }
 
@@ -313,7 +313,7 @@ public class SyncData {
                                         int id = Integer.parseInt(c.getString("iid"));
                                         String name = c.getString("iname");
 
-                                        long idBPack = posDB[0].createBagPacking(id, name);
+                                        long idBPack = posDB.createBagPacking(id, name);
                                         Log.d("idBPack", idBPack + "ss");
                                     }
 
