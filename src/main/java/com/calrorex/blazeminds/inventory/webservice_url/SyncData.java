@@ -115,7 +115,7 @@ public class SyncData {
                 .create(RetrofitWebService.class)
                 .sync_everything(empID, truckVal, innerVal, multipleBagVal, new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response3) {
+                    public void success(Response response, Response rawResponse) {
                         PosDB posDB = PosDB.getInstance(ctx);
 
                         try {
@@ -148,8 +148,8 @@ public class SyncData {
                                     String background_ref = jsonObj.getString("background_refresh");
                                     String net_oid = jsonObj.getString("net_oid");
                                     String idChkAndroid = jsonObj.getString("idChkAnd");
-                                    String idChk = (jsonObj.getString("idChk"));
-                                    String update_date = (jsonObj.getString("update_date"));
+                                    String idChk = jsonObj.getString("idChk");
+                                    String update_date = jsonObj.getString("update_date");
 
                                     Log.d("Net Ids", net_oid);
                                     Log.d("ids", idChkAndroid);
